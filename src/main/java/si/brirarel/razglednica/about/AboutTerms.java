@@ -1,0 +1,18 @@
+package si.brirarel.razglednica.about;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import si.brirarel.razglednica.R;
+
+/**
+ * Static screen whose content comes entirely from the mms_terms layout.
+ */
+public class AboutTerms extends Activity {
+    /** Called when the activity is first created. */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.mms_terms);
+    }
+}

@@ -1,0 +1,33 @@
+package si.brirarel.razglednica.util;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public class ConnectionUtil {
+	
+	/**
+	 * Returns true if wifi is connected, false otherwise.
+	 * @param context
+	 * @return
+	 */
+	public static boolean isWifiConnected(Context context) {
+        ConnectivityManager cm = 
+            (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);    
+        // Only the CONNECTED state counts; connecting, suspended or disconnected all give false.
+        return cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED ? true : false;
+	}
+	
+	/**
+	 * Returns true if data is connected, false otherwise.
+	 * @param context
+	 * @return
+	 */
+	public static boolean isDataConnected(Context context) {
+        ConnectivityManager cm = 
+            (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);    
+        // Same rule for the mobile data network; a Wi-Fi connection does not make this true.
+        return cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED ? true : false;
+	}
+
+}

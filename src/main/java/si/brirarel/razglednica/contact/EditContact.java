@@ -141,8 +141,11 @@ public class EditContact extends FragmentActivity {
 		
 		// Default hint handling for the fields
 		nameChange = new DefaultFocusChange(mNameText,R.string.edit_default_name, Color.rgb(204, 204, 204), MMSbody.getName(), Color.BLACK);
-		addressChange = new DefaultFocusChange(mAddressText,R.string.edit_default_address, Color.rgb(204, 204, 204), MMSbody.getName(), Color.BLACK);
-		postalChange = new DefaultFocusChange(mPostalText,R.string.edit_default_post, Color.rgb(204, 204, 204), MMSbody.getName(), Color.BLACK);
+		addressChange = new DefaultFocusChange(mAddressText,R.string.edit_default_address, Color.rgb(204, 204, 204), MMSbody.getAddress(), Color.BLACK);
+		postalChange = new DefaultFocusChange(mPostalText,R.string.edit_default_post, Color.rgb(204, 204, 204), MMSbody.getPostal(), Color.BLACK);
+		mNameText.setOnFocusChangeListener(nameChange);
+		mAddressText.setOnFocusChangeListener(addressChange);
+		mPostalText.setOnFocusChangeListener(postalChange);
 
 		// States
 		Bundle extras = getIntent().getExtras();

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.net.SocketException;
 import java.util.Vector;
 
+import si.brirarel.MmsConfig;
 import si.brirarel.razglednica.MMSbody;
 import si.brirarel.razglednica.contact.ConfirmSendMMS;
 import si.brirarel.razglednica.data.IElementData;
@@ -63,6 +64,7 @@ public class SenderThread implements Runnable
             // connection required
             msg.arg1 = 4;
             ConfirmSendMMS.getHandler().sendMessage(msg);
+            return;
         }
         
         byte[] data = null;
@@ -159,7 +161,7 @@ public class SenderThread implements Runnable
         
         try {
         	
-    		String host = "http://postcards.example/ServerMMS/PostServlet";
+    		String host = MmsConfig.SERVER_URL + "/ServerMMS/PostServlet";
     		
     		if (DEBUG) {
     			Log.d(TAG, "Host string is " + host);

@@ -1,0 +1,20 @@
+package si.brirarel.razglednica.util;
+
+import android.text.TextPaint;
+import android.text.style.URLSpan;
+
+/**
+ * The same link as URLSpan, drawn without the underline.
+ */
+public class URLSpanNoUnderline extends URLSpan {
+
+	public URLSpanNoUnderline(String url) {
+		super(url);
+	}
+
+	@Override
+	public void updateDrawState(TextPaint ds) {
+		super.updateDrawState(ds);
+		ds.setUnderlineText(false);
+	}
+}

@@ -11,15 +11,23 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 
 import si.brirarel.MmsConfig;
 import si.brirarel.razglednica.contact.ConfirmSendMMS;
+import si.brirarel.razglednica.ui.SsoLogin;
+import stub.PostcardServer;
 
 /**
  * What the screen tests share: a fresh draft, the host's answers and a person's clicks.
@@ -36,6 +44,27 @@ public class Screens {
 		ConfirmSendMMS.setMmsFail(true);
 		MmsConfig.IMAGE_TMP_FOLDER = Environment.getExternalStorageDirectory().getPath() + "/razglednica";
 		MmsConfig.IMAGE_TEMPORARY_PATH = MmsConfig.IMAGE_TMP_FOLDER + "/razglednica_tmp.jpg";
+	}
+
+	/**
+	 * Types the number and password on the sign-in screen and presses the sign-in button.
+	 */
+	public static SsoLogin startSignIn(String number, String password, boolean rememberMe) {
+		SsoLogin login = Robolectric.buildActivity(SsoLogin.class).setup().get();
+		((EditText) login.findViewById(R.id.ssologin_username)).setText(number);
+		((EditText) login.findViewById(R.id.ssologin_password)).setText(password);
+		((CheckBox) login.findViewById(R.id.ssologin_checkbox_rmbme)).setChecked(rememberMe);
+		click(login, R.string.ssologin_login);
+		return login;
+	}
+
+	/**
+	 * Signs in and waits until the sign-in screen makes way for the main screen.
+	 */
+	public static SsoLogin signIn(String number, String password) {
+		SsoLogin login = startSignIn(number, password, false);
+		idleUntil(login::isFinishing);
+		return login;
 	}
 
 	/**
@@ -100,5 +129,23 @@ public class Screens {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The stand-in of the operator's servers on a free port, with the app pointed at it.
+	 */
+	public static class Operator extends ExternalResource {
+		public PostcardServer server;
+
+		@Override
+		protected void before() throws IOException {
+			server = PostcardServer.start(0, new File("stubs/data"), Files.createTempDirectory("cards").toFile());
+			MmsConfig.SERVER_URL = "http://127.0.0.1:" + server.getPort();
+		}
+
+		@Override
+		protected void after() {
+			server.stop();
+		}
 	}
 }

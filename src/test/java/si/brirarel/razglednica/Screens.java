@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 
 import si.brirarel.MmsConfig;
 import si.brirarel.razglednica.contact.ConfirmSendMMS;
+import si.brirarel.razglednica.data.Receiver;
 import si.brirarel.razglednica.ui.SsoLogin;
 import stub.PostcardServer;
 
@@ -99,6 +101,27 @@ public class Screens {
 
 	public static File jpeg(String name) throws IOException {
 		return jpeg(new File(Environment.getExternalStorageDirectory(), name), 640, 480, Color.BLUE);
+	}
+
+	/**
+	 * Adds one addressee to the draft in memory, as AddContact does.
+	 */
+	public static void addressee() {
+		Receiver ana = new Receiver();
+		ana.setFirst_name("Ana Novak");
+		ana.setStreet("Ulica 1");
+		ana.setCity("1000 Ljubljana");
+		ana.setCountry("Slovenija");
+		MMSbody.addReceiver(ana);
+	}
+
+	/**
+	 * The class name of the screen the activity started, as getNextStartedActivity gives it.
+	 */
+	public static String next(Activity activity) {
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertNotNull("no screen started", started);
+		return started.getComponent().getClassName();
 	}
 
 	/**

@@ -12,8 +12,10 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -24,6 +26,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import si.brirarel.MmsConfig;
 import si.brirarel.razglednica.contact.ConfirmSendMMS;
@@ -152,6 +155,40 @@ public class Screens {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Puts receivers "Naslovnik 1".."Naslovnik n" (ids 101, 102, ...) into the draft and its store,
+	 * where the screens read it from when they start.
+	 */
+	public static void receivers(int count) {
+		for (int i = 1; i <= count; i++) {
+			Receiver receiver = new Receiver();
+			receiver.setId(100 + i);
+			receiver.setFirst_name("Naslovnik " + i);
+			receiver.setStreet("Ulica " + i);
+			receiver.setCity("1000 Ljubljana");
+			receiver.setCountry("Slovenija");
+			MMSbody.addReceiver(receiver);
+		}
+		MMSbody.pushToStore(Robolectric.buildActivity(Activity.class).get());
+	}
+
+	/**
+	 * Long-presses the shown item at the position and picks the context menu entry with the label.
+	 */
+	public static void contextMenu(AbsListView list, int position, int label) {
+		list.showContextMenuForChild(list.getChildAt(position));
+		ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		String wanted = list.getContext().getString(label);
+		for (int i = 0; i < items.getAdapter().getCount(); i++) {
+			if (wanted.equals(items.getAdapter().getItem(i).toString())) {
+				items.performItemClick(items.getChildAt(i), i, i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		fail("no menu entry " + wanted);
 	}
 
 	/**

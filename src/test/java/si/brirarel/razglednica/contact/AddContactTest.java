@@ -2,6 +2,7 @@ package si.brirarel.razglednica.contact;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.ContactsContract.Contacts;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -157,5 +160,27 @@ public class AddContactTest {
 		assertEquals(add.getString(R.string.addcontact_max_receivers),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertNull(shadowOf(add).getNextStartedActivityForResult());
+	}
+
+	/**
+	 * On a tablet the buttons and an OK button sit in confirmButtonWraper; OK goes on only while
+	 * fewer than nine addressees are chosen.
+	 */
+	@Test
+	@Config(qualifiers = "sw600dp-w1024dp-h768dp")
+	public void tabletOkGoesOnBelowNineReceivers() {
+		Screens.receivers(8);
+		AddContact add = Robolectric.buildActivity(AddContact.class).setup().get();
+		View wrapper = add.findViewById(R.id.confirmButtonWraper);
+		assertSame(wrapper, Screens.button(add, R.string.button_contact_add_new_address).getParent());
+		Screens.click(add, R.string.button_ok);
+		assertEquals(AddPicture.class.getName(), Screens.next(add));
+
+		Screens.receivers(1);
+		add = Robolectric.buildActivity(AddContact.class).setup().get();
+		Screens.click(add, R.string.button_ok);
+		assertEquals(add.getString(R.string.addcontact_max_receivers),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertNull(shadowOf(add).getNextStartedActivity());
 	}
 }

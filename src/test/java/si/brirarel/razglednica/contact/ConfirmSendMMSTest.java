@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -169,5 +170,15 @@ public class ConfirmSendMMSTest {
 		confirm = send();
 		assertEquals(confirm.getString(R.string.mms_fail), ShadowToast.getTextOfLatestToast());
 		assertTrue(operator.server.getCards().isEmpty());
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp-w1024dp-h768dp")
+	public void onATabletTheSendButtonComesFirstBesideTheMenu() {
+		ConfirmSendMMS confirm = Robolectric.buildActivity(ConfirmSendMMS.class).setup().get();
+		LinearLayout row = confirm.findViewById(R.id.submitConfirmMMS);
+		assertEquals(Screens.button(confirm, R.string.confirm_send), row.getChildAt(0));
+		assertEquals(confirm.getResources().getDisplayMetrics().widthPixels / 5, row.getChildAt(0).getLayoutParams().width);
+		assertEquals(confirm.findViewById(R.id.mainButtonsWrapper), Screens.button(confirm, R.string.main_send).getParent());
 	}
 }

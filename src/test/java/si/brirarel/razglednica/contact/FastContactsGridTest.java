@@ -5,13 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -21,8 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import si.brirarel.razglednica.MMSbody;
@@ -35,6 +36,7 @@ import si.brirarel.razglednica.data.Receiver;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FastContactsGridTest {
 
+	private ActivityController<FastContactsGrid> controller;
 	private FastContactsGrid screen;
 	private GridView grid;
 
@@ -49,7 +51,8 @@ public class FastContactsGridTest {
 		db.createNaslovnik("Ana", "Ulica 1", "1000 Ljubljana", "Slovenija");
 		db.createNaslovnik("Bor", "Cesta 2", "2000 Maribor", "Slovenija");
 		db.close();
-		screen = Robolectric.buildActivity(FastContactsGrid.class).setup().get();
+		controller = Robolectric.buildActivity(FastContactsGrid.class).setup();
+		screen = controller.get();
 		grid = screen.findViewById(R.id.fastContactsGrid);
 	}
 
@@ -78,6 +81,7 @@ public class FastContactsGridTest {
 	public void tickingChoosesAndUntickingDropsReceiver() {
 		open();
 		assertEquals(2, grid.getAdapter().getCount());
+		assertEquals(1, grid.getNumColumns());
 		assertEquals("Ana", name(cell(0)));
 		assertEquals("Bor", name(cell(1)));
 
@@ -115,17 +119,29 @@ public class FastContactsGridTest {
 	}
 
 	@Test
-	public void menuAddStoresEditedContact() {
+	public void menuAddOpensEditContactWhoseAddressJoinsTheGrid() {
 		open();
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.fast_contact_menu_add));
-		IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
-		assertEquals(EditContact.class.getName(), request.intent.getComponent().getClassName());
+		Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+		EditContact edit = Robolectric.buildActivity(EditContact.class, request).setup().get();
+		((EditText) edit.findViewById(R.id.editContactName)).setText("Cene");
+		((EditText) edit.findViewById(R.id.editContactAddress)).setText("Trg 3");
+		((EditText) edit.findViewById(R.id.editContactPostal)).setText("4000 Kranj");
+		Screens.click(edit, R.string.edit_address_ok);
 
-		Intent data = new Intent().putExtra("name", "Cene").putExtra("address", "Trg 3")
-				.putExtra("postal", "4000 Kranj").putExtra("country", "Slovenija");
-		shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, data);
+		// back on the grid
+		controller.pause().stop().restart().resume();
 		assertEquals(3, rows());
 		assertEquals(3, grid.getAdapter().getCount());
 		assertEquals("Cene", name(cell(2)));
+		assertTrue(box(2).isChecked());
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp-w1024dp-h768dp")
+	public void tabletShowsTwoColumnsAndTheMenu() {
+		open();
+		assertEquals(2, grid.getNumColumns());
+		assertEquals(screen.findViewById(R.id.mainButtonsWrapper), Screens.button(screen, R.string.main_contact).getParent());
 	}
 }

@@ -66,8 +66,7 @@ public class HttpMultipartRequest {
 			out.close();
 
 			mLastResponseCode = connection.getResponseCode();
-			InputStream in = mLastResponseCode < 400 ? connection.getInputStream() : connection.getErrorStream();
-			return readAll(in);
+			return readBody(connection);
 		} finally {
 			connection.disconnect();
 		}
@@ -81,7 +80,11 @@ public class HttpMultipartRequest {
 		out.write(text.getBytes("UTF-8"));
 	}
 
-	static String readAll(InputStream in) throws IOException {
+	/**
+	 * The response body, read from the error stream when the status is an error.
+	 */
+	static String readBody(HttpURLConnection connection) throws IOException {
+		InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
 		if (in == null) {
 			return "";
 		}

@@ -77,7 +77,7 @@ public class ServerCall {
 		}
 		try {
 			int status = connection.getResponseCode();
-			String body = HttpMultipartRequest.readAll(status < 400 ? connection.getInputStream() : connection.getErrorStream());
+			String body = HttpMultipartRequest.readBody(connection);
 			if (mType == TYPE_LOGIN && (status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_FORBIDDEN)) {
 				// refused: the server's own text is shown to the user
 				msg.arg1 = SsoLogin.LOGIN_NOT_OK;

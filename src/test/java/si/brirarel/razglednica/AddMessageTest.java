@@ -1,7 +1,9 @@
 package si.brirarel.razglednica;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,9 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import si.brirarel.razglednica.contact.AddMessage;
 import si.brirarel.razglednica.contact.AddPicture;
+import si.brirarel.razglednica.widget.BriraRelEditText;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,6 +72,16 @@ public class AddMessageTest {
 		text(screen.get()).setText("Se vidimo!");
 		screen.pause().stop().destroy();
 		assertEquals("Se vidimo!", text(open().get()).getText().toString());
+	}
+
+	@Test
+	public void theMessageCountsToThreeHundred() {
+		EditText field = text(open().get());
+		assertTrue(field instanceof BriraRelEditText);
+		field.setText("a".repeat(299));
+		assertNull(ShadowToast.getTextOfLatestToast());
+		field.append("a");
+		assertEquals(main.getString(R.string.message_full), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

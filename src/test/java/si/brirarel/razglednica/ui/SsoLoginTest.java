@@ -2,12 +2,17 @@ package si.brirarel.razglednica.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 
@@ -27,6 +32,7 @@ import si.brirarel.razglednica.Screens;
 import si.brirarel.razglednica.data.BillingPrices;
 import si.brirarel.razglednica.data.BillingText;
 import si.brirarel.razglednica.util.InternalStorage;
+import si.brirarel.razglednica.util.URLSpanNoUnderline;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -98,5 +104,21 @@ public class SsoLoginTest {
 		ShadowAlertDialog.reset();
 		login = Screens.startSignIn("041234567", "geslo123", false);
 		assertEquals(login.getString(R.string.ssologin_no_server_connection), dialogMessage());
+	}
+
+	@Test
+	public void forgottenPasswordLinkOpensTheAddress() {
+		SsoLogin login = Robolectric.buildActivity(SsoLogin.class).setup().get();
+		TextView link = login.findViewById(R.id.ssologin_password_desc);
+		assertTrue(link.getMovementMethod() instanceof LinkMovementMethod);
+		Spanned text = (Spanned) link.getText();
+		URLSpan[] spans = text.getSpans(0, text.length(), URLSpan.class);
+		assertEquals(1, spans.length);
+		assertTrue(spans[0] instanceof URLSpanNoUnderline);
+
+		spans[0].onClick(link);
+		Intent opened = shadowOf(login).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, opened.getAction());
+		assertEquals("http://postcards.example/geslo", opened.getDataString());
 	}
 }

@@ -29,7 +29,7 @@ public class MmsConfig {
 	 * Base address of the sign-in, billing and postcard servers; ServerCall and SenderThread build
 	 * their addresses from it.
 	 */
-	public static String SERVER_URL = "http://postcards.example";
+	public static String SERVER_URL = "https://postcards.example";
 
 	private static int imageWidth = 1280;
 	private static int imageHeight = 960;

@@ -195,12 +195,13 @@ public class MMSRazglednica extends FragmentActivity {
 			Uri imageUri = null;
 			if (getIntent().getExtras()!=null){
 				// A shared image arrives as EXTRA_STREAM; it is turned into a file Uri and the
-				// stored bitmap is reset.
+				// stored bitmap is reset. The extra is taken once, so a later choice stays.
 				imageUri = (Uri)getIntent().getExtras().get(Intent.EXTRA_STREAM);
 			}
 			if (imageUri != null) {
 				MMSbody.setUri(Uri.parse("file://" + UriImage.getRealPathFromURI(MMSRazglednica.this, imageUri)));
 				MMSbody.setBmp(null);
+				getIntent().removeExtra(Intent.EXTRA_STREAM);
 			}
 		}
 		

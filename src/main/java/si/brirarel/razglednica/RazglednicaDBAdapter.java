@@ -65,10 +65,11 @@ public class RazglednicaDBAdapter
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
 		{
 
-			// Only the step from version 2 straight to 3 changes the schema; any other pair of
+			// Versions 1 and 2 lack the frequency column that version 3 adds; any other pair of
 			// versions leaves the table as it is.
 			switch (oldVersion)
 			{
+				case 1: // version 1 lacks the frequency column too
 				case 2: // update version 2:
 					switch (newVersion)
 					{

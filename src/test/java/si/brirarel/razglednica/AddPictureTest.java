@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -20,8 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.BaseCursor;
 
 import si.brirarel.razglednica.contact.AddContact;
 import si.brirarel.razglednica.contact.AddPicture;
@@ -70,6 +73,23 @@ public class AddPictureTest {
 		Intent camera = asked(again, Screens.button(again, R.string.button_image_take));
 		shadowOf(again).receiveResult(camera, Activity.RESULT_CANCELED, null);
 		assertEquals(photo.getPath(), MMSbody.getUri().getPath());
+	}
+
+	@Test
+	public void aGalleryPictureDeletedMeanwhileLoadsNothing() throws Exception {
+		Uri gone = Uri.parse("content://media/external/images/media/7");
+		// the media store has no row for it
+		MatrixCursor rows = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(gone, new BaseCursor() {
+			public int getColumnIndexOrThrow(String column) { return rows.getColumnIndexOrThrow(column); }
+			public boolean moveToFirst() { return rows.moveToFirst(); }
+			public String getString(int column) { return rows.getString(column); }
+		});
+		AddPicture screen = open();
+		Intent pick = asked(screen, Screens.button(screen, R.string.button_image_choose));
+		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(gone));
+		Robolectric.buildActivity(AddPicture.class).setup();
+		assertNull(MMSbody.getBmp());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +51,21 @@ public class RazglednicaDBAdapterTest {
 		assertFalse(db.deleteNaslovnik(bor));
 		c = db.fetchAllNaslovniki();
 		assertEquals(1, c.getCount());
+		c.close();
+		db.close();
+	}
+
+	@Test
+	public void aVersionOneDatabaseGetsTheFrequencyColumn() {
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(RuntimeEnvironment.getApplication().getDatabasePath("data"), null);
+		old.execSQL("create table naslovniki (_id integer primary key autoincrement, name text not null, "
+				+ "address text not null, postal text not null, country text not null);");
+		old.setVersion(1);
+		old.close();
+
+		RazglednicaDBAdapter db = new RazglednicaDBAdapter(RuntimeEnvironment.getApplication()).open();
+		Cursor c = db.fetchNaslovnik(db.createNaslovnik("Ana", "Ulica 1", "1000 Ljubljana", "Slovenija"));
+		assertTrue(c.getColumnIndex(RazglednicaDBAdapter.KEY_FREQUENCY) >= 0);
 		c.close();
 		db.close();
 	}

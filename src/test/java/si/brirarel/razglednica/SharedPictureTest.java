@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,5 +31,16 @@ public class SharedPictureTest {
 				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
 		Robolectric.buildActivity(MMSRazglednica.class, send).setup();
 		assertEquals("file://" + photo.getPath(), MMSbody.getUri().toString());
+	}
+
+	@Test
+	public void aPictureChosenLaterStaysWhenTheScreenResumes() throws Exception {
+		Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(Screens.jpeg("DCIM/deljena.jpg")));
+		ActivityController<MMSRazglednica> main = Robolectric.buildActivity(MMSRazglednica.class, send).setup();
+		Uri chosen = Uri.fromFile(Screens.jpeg("DCIM/druga.jpg"));
+		MMSbody.setUri(chosen);
+		main.pause().resume();
+		assertEquals(chosen, MMSbody.getUri());
 	}
 }

@@ -1,6 +1,7 @@
 package si.brirarel.razglednica.contact;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Properties;
 
@@ -37,6 +39,7 @@ import si.brirarel.razglednica.R;
 import si.brirarel.razglednica.RazglednicaDBAdapter;
 import si.brirarel.razglednica.Screens;
 import si.brirarel.razglednica.data.Receiver;
+import si.brirarel.razglednica.server.SenderThread;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -132,6 +135,13 @@ public class ConfirmSendMMSTest {
 			c.close();
 		}
 		db.close();
+	}
+
+	@Test
+	public void aPictureThatCannotBeMadeSmallEnoughIsRefused() throws Exception {
+		Uri photo = Uri.fromFile(Screens.jpeg("slika.jpg"));
+		SenderThread sender = new SenderThread(Robolectric.buildActivity(ConfirmSendMMS.class).setup().get());
+		assertThrows(IOException.class, () -> sender.createImagePart(photo, 100));
 	}
 
 	@Test

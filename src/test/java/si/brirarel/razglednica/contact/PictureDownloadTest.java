@@ -12,8 +12,10 @@ import android.net.Uri;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -84,5 +86,21 @@ public class PictureDownloadTest {
 		String noConnection = picture.getString(R.string.err_no_connection);
 		Screens.idleUntil(() -> ShadowToast.showedToast(noConnection));
 		assertTrue(ShadowToast.showedToast(picture.getString(R.string.error_no_image_data)));
+
+		// the connection drops in the middle of the picture
+		ServerSocket dropping = new ServerSocket(0);
+		new Thread(() -> {
+			try (Socket socket = dropping.accept()) {
+				socket.getInputStream().read(new byte[1024]);
+				socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n2\r\n\u00ff\u00d8\r\n".getBytes("ISO-8859-1"));
+			} catch (IOException e) {
+			}
+		}).start();
+		Screens.reset();
+		ShadowToast.reset();
+		picture = pick("http://127.0.0.1:" + dropping.getLocalPort() + "/slika.jpg");
+		String noData = picture.getString(R.string.error_no_image_data);
+		Screens.idleUntil(() -> ShadowToast.showedToast(noData));
+		dropping.close();
 	}
 }

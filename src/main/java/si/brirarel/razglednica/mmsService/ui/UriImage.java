@@ -98,6 +98,7 @@ public class UriImage {
         int quality = 100;
         long heapSize = Runtime.getRuntime().totalMemory();
         int iterations = 1;
+        int attempts = NUMBER_OF_RESIZE_ATTEMPTS;
         float wtarget = widthAjust / widthLimit;
         float htarget = heightAjust / heightLimit;
         float scaleFactor = wtarget > htarget ? wtarget : htarget;
@@ -178,16 +179,19 @@ public class UriImage {
                 }
 
                 if (!exceptionHappen) {
-                  NUMBER_OF_RESIZE_ATTEMPTS++;
+                  attempts++;
                 }
 
                 exceptionHappen = true;
+                os = null;
             } catch (IOException e) {
                 Log.d(TAG, "Cannot close outpust stream.");
                 e.printStackTrace();
             }
+            // a further pass makes the picture smaller
+            scaleFactor *= 1.25f;
         } while ((os == null || os.size() > byteLimit)
-                && ++iterations < NUMBER_OF_RESIZE_ATTEMPTS);
+                && ++iterations < attempts);
         if (input != null) {
             try {
                 input.close();
@@ -195,7 +199,7 @@ public class UriImage {
                 Log.e(TAG, e.getMessage(), e);
             }
         }
-        if (os == null) {
+        if (os == null || os.size() > byteLimit) {
             return false;
         }
 
@@ -241,7 +245,7 @@ public class UriImage {
         	fos.close();
         	
         } catch (Exception e) {
-
+        	return null;
         }
         
         return MmsConfig.IMAGE_TEMPORARY_PATH;
@@ -250,9 +254,7 @@ public class UriImage {
     public static String saveImage(InputStream imageStream) {
         File file = new File(MmsConfig.IMAGE_TEMPORARY_PATH);
         
-        try {
-        
-        	FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
         	
         	byte[] buffer = new byte[1024];
         	
@@ -265,7 +267,7 @@ public class UriImage {
         	fos.close();
                 	
         } catch (Exception e) {
-
+        	return null;
         }
         
         return MmsConfig.IMAGE_TEMPORARY_PATH;
@@ -284,7 +286,7 @@ public class UriImage {
     		}
     		
     		if (contentUri.toString().startsWith(storage)) {
-    			return cleanup(contentUri.toString());
+    			return contentUri.toString();
     		}
     	}
     	
@@ -301,18 +303,18 @@ public class UriImage {
 		    	
 		    	if (!newContentUri.startsWith("content://com.google.android.gallery3d")) {
 		    	    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		    	    cursor.moveToFirst();
-		    	    retval = cleanup(cursor.getString(column_index));
-		    	} else {
+		    	    if (cursor.moveToFirst()) {
+		    	    	retval = cursor.getString(column_index);
+		    	    }
+		    	} else if (cursor.moveToFirst()) {
 
 		    	    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME);
-		    	    cursor.moveToFirst();
 		    	    String destinationName = cleanup(cursor.getString(column_index));
 		    	    try {
 		    	    	InputStream is = activity.getContentResolver().openInputStream(contentUri);
-		    	    	saveImage(is);
-		    	    	retval = MmsConfig.IMAGE_TEMPORARY_PATH;
-		    	    } catch (FileNotFoundException e) {
+		    	    	retval = saveImage(is);
+		    	    	is.close();
+		    	    } catch (IOException e) {
 		    	    	
 		    	    }
 				}
@@ -364,11 +366,19 @@ public class UriImage {
 				LayoutHelper.recyclePostcard();
 				options.inSampleSize = 4;
 				try {
+					fis.close();
 					fis = new FileInputStream(new File(filePath));
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
 				b = BitmapFactory.decodeStream(fis, null, options);
+			}
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
     	}
 		

@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,6 +98,17 @@ public class MainScreenTest {
 			for (int y = 0; y < card.getHeight(); y++)
 				if (card.getPixel(x, y) != 0xFFFFF8E7) count++;
 		return count;
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void headerAndButtonTextsAreScaledOnce() {
+		MMSRazglednica main = start();
+		// LayoutHelper's sizes, 12 sp for the header and 10 sp for a button
+		float sp = main.getResources().getDisplayMetrics().scaledDensity;
+		assertEquals(sp * 12, ((TextView) main.findViewById(R.id.header_title)).getTextSize(), 0.01f);
+		TextView label = Screens.button(main, R.string.main_send).findViewById(R.id.text);
+		assertEquals(sp * 10, label.getTextSize(), 0.01f);
 	}
 
 	@Test

@@ -159,12 +159,10 @@ public class BoxText
 			// Marks if current substring is terminated by newline 
 			currentlyNewline = false;
 			
-			// If we made 30 iterations without finishing, break out of while
-			// as it should have finished already and there is something wrong 
+			// Each pass consumes at least one character, so more passes than the text has
+			// characters means something is wrong; break out of while
 			repeat++;
-			// The counter rises before the check, so at most 29 separators are consumed here; any
-			// remaining text, spaces and newlines included, is then handled as one final word.
-			if (repeat >= 30)
+			if (repeat > text.length())
 			{
 				break;
 			}
@@ -279,7 +277,7 @@ public class BoxText
 		// If we don't fit in remaining space
 		if (currentWidth + textLength > allowedWidth || containsNewline)
 		{
-			yPoint += (currentFont.getFontMetrics().ascent + currentFont.getFontMetrics().descent);
+			yPoint += (Math.abs(currentFont.getFontMetrics().bottom) + Math.abs(currentFont.getFontMetrics().top));
 
 			
 			// If text contains no white space, we have a single word on this string

@@ -14,8 +14,10 @@ public class ConnectionUtil {
 	public static boolean isWifiConnected(Context context) {
         ConnectivityManager cm = 
             (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);    
-        // Only the CONNECTED state counts; connecting, suspended or disconnected all give false.
-        return cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED ? true : false;
+        // Only the CONNECTED state counts; connecting, suspended, disconnected or no Wi-Fi at all
+        // give false.
+        NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        return info != null && info.getState() == NetworkInfo.State.CONNECTED ? true : false;
 	}
 	
 	/**
@@ -27,7 +29,8 @@ public class ConnectionUtil {
         ConnectivityManager cm = 
             (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);    
         // Same rule for the mobile data network; a Wi-Fi connection does not make this true.
-        return cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED ? true : false;
+        NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        return info != null && info.getState() == NetworkInfo.State.CONNECTED ? true : false;
 	}
 
 }

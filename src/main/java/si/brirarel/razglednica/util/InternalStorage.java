@@ -7,6 +7,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInput;
 import java.io.ObjectInputStream;
@@ -53,8 +54,9 @@ public class InternalStorage {
     	// Stays null on any failure, including a missing file or a stored class that no longer
     	// matches, so callers must treat null as nothing stored.
     	Object newObject = null;
+    	FileInputStream fis = null;
     	try {
-    		FileInputStream fis = context.openFileInput(fileName);
+    		fis = context.openFileInput(fileName);
     		InputStream buffer = new BufferedInputStream(fis);
     		ObjectInput input = new ObjectInputStream(buffer);
     		try {
@@ -66,6 +68,12 @@ public class InternalStorage {
     		fis.close();
     	} catch(Exception e) {
     		Log.e(TAG,"Catch all exceptions.",e);
+    		if (fis != null) {
+    			try {
+    				fis.close();
+    			} catch (IOException e1) {
+    			}
+    		}
     	}
     	return newObject;
     }

@@ -141,7 +141,7 @@ public class LayoutHelper {
         params.setMargins((int)leftMargin, 0, (int)rightMargin, (int)bottomMargin);
 
         float textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, NORMAL_BUTTON_TEXT_SIZE, context.getResources().getDisplayMetrics());
-        btnLabel.setTextSize(textSize);
+        btnLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         
         changeBeacon(button, beaconType); 
         layout.addView(button, params);
@@ -242,7 +242,7 @@ public class LayoutHelper {
         title.setText(textResourceID);
 
         float textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, NORMAL_HEADER_TEXT_SIZE, context.getResources().getDisplayMetrics());
-        title.setTextSize(textSize);
+        title.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         title.setTypeface(title.getTypeface(), Typeface.BOLD);
         changeHeaderFont(context);
         
@@ -374,7 +374,7 @@ public class LayoutHelper {
                 // If the text is too big, we'll cut it.
                 if (paint.measureText(strings.get(i)) > avalibleWidth) {
                     String justdoit = cutTextToByCharacter(avalibleWidth, strings.get(i), paint);
-                    canvas.drawText(justdoit + "...", horizontalOffset, vOffset, paint);
+                    canvas.drawText(justdoit, horizontalOffset, vOffset, paint);
                 } else {
                     // Marks the last drawn line with "..." when more wrapped lines were left out.
                     if ((repeats - 1) == i && (repeats - 1 != strings.size() - 1)) {

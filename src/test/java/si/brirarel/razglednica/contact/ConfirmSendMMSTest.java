@@ -145,6 +145,19 @@ public class ConfirmSendMMSTest {
 	}
 
 	@Test
+	public void aDeviceWithoutAMobileRadioSendsOverWifi() throws Exception {
+		Screens.signIn("041234567", "geslo123");
+		draft();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(null,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		ConfirmSendMMS confirm = send();
+		assertEquals(confirm.getString(R.string.mms_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, operator.server.getCards().size());
+	}
+
+	@Test
 	public void withoutStoredBillingTextsTheDefaultsShow() {
 		ConfirmSendMMS confirm = Robolectric.buildActivity(ConfirmSendMMS.class).setup().get();
 		LinearLayout texts = confirm.findViewById(R.id.billing_text_container);

@@ -94,9 +94,8 @@ public class AddContact extends FragmentActivity {
 		View.OnClickListener confirm = new View.OnClickListener() {
 		
 			public void onClick(View arg0) {
-		        // This passes only while there are fewer than 9 receivers: size 8 goes to the main
-		        // screen, size 9 shows the limit message.
-		        if ( MMSbody.getReceivers().size()+1 < 10)
+		        // Up to 10 receivers go to the main screen; more show the limit message.
+		        if ( MMSbody.getReceivers().size() <= 10)
 		        { 
 		        	LayoutHelper.goToMain(instance);
 		        } else {

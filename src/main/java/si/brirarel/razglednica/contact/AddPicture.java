@@ -631,15 +631,15 @@ public class AddPicture extends FragmentActivity
 		// download thread.
 		mHandler.post(new Runnable(){
 			public void run(){
-				Bitmap bmp = UriImage.loadScaledBitmap(passOnPath);
+				Bitmap bmp = UriImage.loadScaledBitmap(path);
 				if (bmp != null){		
 					MMSbody.setBmp(bmp);
 					// The stored URI changes only after a bitmap decodes successfully; if decoding
 					// fails, the previous selection stays.
-					MMSbody.setUri(Uri.parse(passOnPath));
+					MMSbody.setUri(Uri.parse(path));
 					
 				}else{
-					if (passOnPath == null)Toast.makeText(AddPicture.instance, R.string.error_no_image_data, Toast.LENGTH_LONG).show();					
+					if (path == null)Toast.makeText(AddPicture.instance, R.string.error_no_image_data, Toast.LENGTH_LONG).show();					
 				}
 				if (img != null && MMSbody.getBmp() != null)
 				{

@@ -153,6 +153,7 @@ public class FastContactsGrid extends FragmentActivity {
 		} finally {
 			try {
 				mDbHelper.close();
+				mNaslovnikCursor.close();
 			} catch (Exception e) { }
 		}
 	}

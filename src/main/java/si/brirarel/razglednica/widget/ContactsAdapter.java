@@ -84,8 +84,9 @@ public class ContactsAdapter extends ClickableListAdapter implements Filterable{
 		IElementData mo = (IElementData)mvh.data;
 		
 		
-		// The checkbox is set on every pass, and the loop stops at the first id match. With an
-		// empty chosen list the box keeps whatever state the row already had.
+		// The box is cleared first, so a recycled row keeps no earlier state; the loop then
+		// checks it at the first id match.
+		((CheckBox) row.findViewById(this.mCheckboxrid)).setChecked(false);
 		for (IElementData mi  : mChosenObjects) {
 			Receiver r = (Receiver)mi;
 			Receiver s = (Receiver)mo;
@@ -138,6 +139,8 @@ public class ContactsAdapter extends ClickableListAdapter implements Filterable{
 		nstext.setOnClickListener(new OnClickListener(mvh){
 			@Override
 			public void onClick(View v, ViewHolder viewHolder){
+				// Without a checkbox a row cannot be chosen.
+				if(((MyViewHolder)viewHolder).cbox == null) return;
 				((MyViewHolder)viewHolder).cbox.toggle();
 				MyViewHolder mvh = (MyViewHolder)viewHolder;
 				IElementData mo = (IElementData)mvh.data;
@@ -149,6 +152,7 @@ public class ContactsAdapter extends ClickableListAdapter implements Filterable{
 		numbertext.setOnClickListener(new OnClickListener(mvh){
 			@Override
 			public void onClick(View v, ViewHolder viewHolder){
+				if(((MyViewHolder)viewHolder).cbox == null) return;
 				((MyViewHolder)viewHolder).cbox.toggle();
 				MyViewHolder mvh = (MyViewHolder)viewHolder;
 				IElementData mo = (IElementData)mvh.data;
@@ -160,6 +164,7 @@ public class ContactsAdapter extends ClickableListAdapter implements Filterable{
 		container.setOnClickListener(new OnClickListener(mvh){
 			@Override
 			public void onClick(View v, ViewHolder viewHolder){
+				if(((MyViewHolder)viewHolder).cbox == null) return;
 				((MyViewHolder)viewHolder).cbox.toggle();
 				MyViewHolder mvh = (MyViewHolder)viewHolder;
 				IElementData mo = (IElementData)mvh.data;

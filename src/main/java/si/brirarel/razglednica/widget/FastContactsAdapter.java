@@ -205,7 +205,9 @@ public class FastContactsAdapter extends BaseAdapter{
 				Receiver receiver = receivers[mPosition];
 				// Adding happens only while fewer than 10 are held, so the tenth receiver is the
 				// last one accepted.
-				if(MMSbody.getReceivers().size() < 10){
+				if(containsReceiver(mId)){
+					// Already held, as when refreshCheckboxes ticks its box: not added again.
+				}else if(MMSbody.getReceivers().size() < 10){
 					MMSbody.addReceiver(receiver);
 				}else{
 					// At most 10 receivers; undo the check and tell the user.

@@ -163,13 +163,13 @@ public class AddContactTest {
 	}
 
 	/**
-	 * On a tablet the buttons and an OK button sit in confirmButtonWraper; OK goes on only while
-	 * fewer than nine addressees are chosen.
+	 * On a tablet the buttons and an OK button sit in confirmButtonWraper; OK goes on with up to
+	 * ten addressees.
 	 */
 	@Test
 	@Config(qualifiers = "sw600dp-w1024dp-h768dp")
-	public void tabletOkGoesOnBelowNineReceivers() {
-		Screens.receivers(8);
+	public void tabletOkGoesOnWithUpToTenReceivers() {
+		Screens.receivers(10);
 		AddContact add = Robolectric.buildActivity(AddContact.class).setup().get();
 		View wrapper = add.findViewById(R.id.confirmButtonWraper);
 		assertSame(wrapper, Screens.button(add, R.string.button_contact_add_new_address).getParent());

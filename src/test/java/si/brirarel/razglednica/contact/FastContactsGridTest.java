@@ -31,6 +31,7 @@ import si.brirarel.razglednica.R;
 import si.brirarel.razglednica.RazglednicaDBAdapter;
 import si.brirarel.razglednica.Screens;
 import si.brirarel.razglednica.data.Receiver;
+import si.brirarel.razglednica.widget.FastContactsAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -90,6 +91,19 @@ public class FastContactsGridTest {
 		assertEquals("Bor", ((Receiver) MMSbody.getReceivers().get(0)).getFirst_name());
 		box(1).performClick();
 		assertEquals(0, MMSbody.getReceivers().size());
+	}
+
+	@Test
+	public void refreshingTheBoxesAddsNoReceiverTwice() {
+		open();
+		// Ana, the first row, chosen on another screen meanwhile
+		Receiver ana = new Receiver();
+		ana.setId(1);
+		ana.setFirst_name("Ana");
+		MMSbody.addReceiver(ana);
+		((FastContactsAdapter) grid.getAdapter()).refreshCheckboxes();
+		assertTrue(box(0).isChecked());
+		assertEquals(1, MMSbody.getReceivers().size());
 	}
 
 	@Test

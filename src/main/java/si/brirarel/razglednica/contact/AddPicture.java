@@ -39,6 +39,7 @@ import si.brirarel.razglednica.R;
 import si.brirarel.razglednica.data.ImageContainer;
 import si.brirarel.razglednica.mmsService.ui.UriImage;
 import si.brirarel.razglednica.server.ServerCall;
+import si.brirarel.razglednica.ui.SsoLogin;
 import si.brirarel.razglednica.util.InternalStorage;
 import si.brirarel.razglednica.util.LayoutHelper;
 import si.brirarel.razglednica.widget.LeftMenu;
@@ -356,10 +357,10 @@ public class AddPicture extends FragmentActivity
 		{
 			switch (msg.arg1)
 			{
-			case 202:
+			case SsoLogin.ERROR_SERVER_CONNECTION:
 				Toast.makeText(AddPicture.instance, R.string.err_no_connection, Toast.LENGTH_LONG).show();
 				break;
-			case 204:
+			case SsoLogin.ERROR_IMAGE_URL_MALFORMED:
 				Toast.makeText(AddPicture.instance, R.string.addimage_malformed_imgurl, Toast.LENGTH_LONG).show();
 				break;
 			default:
@@ -588,7 +589,7 @@ public class AddPicture extends FragmentActivity
 				ImageContainer tempStore = new ImageContainer(path);
 				// The remote address is stored so that the worker thread can read it back and keep
 				// the downloaded path next to it.
-				InternalStorage.saveToStore(AddPicture.instance, "temporaryImagePath", tempStore);
+				InternalStorage.saveToStore(AddPicture.instance, InternalStorage.STORE_TEMPORARY_IMAGE_PATH, tempStore);
 				loadImageToDisplayFromThread(path);
 			}
 			else 
@@ -605,7 +606,7 @@ public class AddPicture extends FragmentActivity
 			
 			@Override
 			public void run() {
-				ImageContainer temporaryStore = (ImageContainer) InternalStorage.loadFromStore(AddPicture.instance,"temporaryImagePath");
+				ImageContainer temporaryStore = (ImageContainer) InternalStorage.loadFromStore(AddPicture.instance,InternalStorage.STORE_TEMPORARY_IMAGE_PATH);
 				// A temporary path left by an earlier download is reused, so the server is only
 				// contacted when none is stored.
 				if(temporaryStore != null && temporaryStore.getTemporaryPath() != null){

@@ -78,7 +78,7 @@ public class ConfirmSendMMS extends FragmentActivity {
         @Override
         public void handleMessage(Message msg) {
 
-            if (msg.arg1 == 0) {
+            if (msg.arg1 == MMSRazglednica.MMS_RESPONSE_OK) {
                 progressbar = false;
                 try {
                     // progress is null until the first send, so failures here are logged and
@@ -118,29 +118,29 @@ public class ConfirmSendMMS extends FragmentActivity {
                 instanceCS.finish(); // Finish this activity
                 instanceCS.overridePendingTransition(0, 0);
             }
-            else if (1 == msg.arg1) {
+            else if (MMSRazglednica.MMS_RESPONSE_NOT_OK == msg.arg1) {
 
                 wifiConf();
-                handleMMSApplication(1);
+                handleMMSApplication(MMSRazglednica.MMS_RESPONSE_NOT_OK);
 
-            } else if (3 == msg.arg1) {
+            } else if (MMSRazglednica.MMS_RESPONSE_NOT_OK_MISSING_FILE == msg.arg1) {
 
                 wifiConf();
-                handleMMSApplication(3);
+                handleMMSApplication(MMSRazglednica.MMS_RESPONSE_NOT_OK_MISSING_FILE);
 
-            } else if (5 == msg.arg1) {
+            } else if (MMSRazglednica.MMS_RESPONSE_NOT_OK_LOGIN == msg.arg1) {
 
-                handleMMSApplication(5);
+                handleMMSApplication(MMSRazglednica.MMS_RESPONSE_NOT_OK_LOGIN);
 
-            } else if (4 == msg.arg1) {
+            } else if (MMSRazglednica.MMS_RESPONSE_NOT_OK_NO_CONNECTION == msg.arg1) {
 
                 handleMMSApplication(msg.arg1);
 
-            } else if (2 == msg.arg1) {
+            } else if (MMSRazglednica.MMS_RESPONSE_INFO == msg.arg1) {
 
                 setMmsFail(false);
 
-            } else if (6 == msg.arg1) {
+            } else if (MMSRazglednica.MMS_RESPONSE_NOT_OK_BAD_CONNECTION == msg.arg1) {
 
                 handleMMSApplication(msg.arg1);
 
@@ -183,23 +183,23 @@ public class ConfirmSendMMS extends FragmentActivity {
         }
         switch (errorcode) {
 
-            case 0:
+            case MMSRazglednica.MMS_RESPONSE_OK:
                 break;
-            case 1:
+            case MMSRazglednica.MMS_RESPONSE_NOT_OK:
                 Toast.makeText(instanceCS, R.string.mms_fail, Toast.LENGTH_LONG).show();
                 break;
-            case 6:
+            case MMSRazglednica.MMS_RESPONSE_NOT_OK_BAD_CONNECTION:
                 Toast.makeText(instanceCS, R.string.mms_fail_bad_connection, Toast.LENGTH_LONG).show();
                 break;
-            case 2:
+            case MMSRazglednica.MMS_RESPONSE_INFO:
                 break;
-            case 3:
+            case MMSRazglednica.MMS_RESPONSE_NOT_OK_MISSING_FILE:
                 Toast.makeText(instanceCS, R.string.mms_fail_missing_file, Toast.LENGTH_LONG).show();
                 break;
-            case 4:
+            case MMSRazglednica.MMS_RESPONSE_NOT_OK_NO_CONNECTION:
                 Toast.makeText(instanceCS, R.string.mms_fail_no_connection, Toast.LENGTH_LONG).show();
                 break;
-            case 5:
+            case MMSRazglednica.MMS_RESPONSE_NOT_OK_LOGIN:
                 Toast.makeText(instanceCS, R.string.mms_fail_need_login, Toast.LENGTH_LONG).show();
                 break;
             default:
@@ -261,7 +261,7 @@ public class ConfirmSendMMS extends FragmentActivity {
                 // On SDK 3 nothing is sent; handleMMSApplication(0) only closes any dialog.
                 if (Build.VERSION.SDK.equals("3"))
                 {
-                    handleMMSApplication(0);
+                    handleMMSApplication(MMSRazglednica.MMS_RESPONSE_OK);
                 } else {
                     try {
                         TelephonyManager telephonManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -322,7 +322,7 @@ public class ConfirmSendMMS extends FragmentActivity {
         try {
             // Missing or unreadable prices throw and are logged; MmsConfig keeps its previous
             // prices.
-            BillingPrices prices = (BillingPrices)InternalStorage.loadFromStore(this, "billingPrices");
+            BillingPrices prices = (BillingPrices)InternalStorage.loadFromStore(this, InternalStorage.STORE_BILLING_PRICE);
             MmsConfig.PRICE_ROAM = prices.getRoamPrice();
             MmsConfig.PRICE_WIFI = prices.getWifiPrice();
         } catch (Exception ex) {
@@ -346,7 +346,7 @@ public class ConfirmSendMMS extends FragmentActivity {
         }
 
         try {
-            mBillingTexts = (ArrayList<BillingText>)InternalStorage.loadFromStore(instanceCS, "billingInfo");
+            mBillingTexts = (ArrayList<BillingText>)InternalStorage.loadFromStore(instanceCS, InternalStorage.STORE_BILLING_INFO);
             if (mBillingTexts != null) {
 
                 // All entries but the last go into the container; the last one is reserved for the

@@ -13,6 +13,7 @@ import java.net.SocketException;
 import java.util.Vector;
 
 import si.brirarel.MmsConfig;
+import si.brirarel.razglednica.MMSRazglednica;
 import si.brirarel.razglednica.MMSbody;
 import si.brirarel.razglednica.contact.ConfirmSendMMS;
 import si.brirarel.razglednica.data.IElementData;
@@ -62,7 +63,7 @@ public class SenderThread implements Runnable
         if (!(isWifi || isMobileData || roaming)){
             Message msg = Message.obtain();
             // connection required
-            msg.arg1 = 4;
+            msg.arg1 = MMSRazglednica.MMS_RESPONSE_NOT_OK_NO_CONNECTION;
             ConfirmSendMMS.getHandler().sendMessage(msg);
             return;
         }
@@ -92,15 +93,15 @@ public class SenderThread implements Runnable
         	
         } catch (IOException e) {
 			Log.e(TAG, "Network detection, image load.", e);
-            stopProgress(3);
+            stopProgress(MMSRazglednica.MMS_RESPONSE_NOT_OK_MISSING_FILE);
             return;
 		} catch (NullPointerException e) {
 			Log.e(TAG, "Network detection, image load.", e);
-            stopProgress(3);
+            stopProgress(MMSRazglednica.MMS_RESPONSE_NOT_OK_MISSING_FILE);
             return;
         } catch (Exception e) {
         	Log.e(TAG, "Network detection, image load.", e);
-            stopProgress(1);
+            stopProgress(MMSRazglednica.MMS_RESPONSE_NOT_OK);
             return;
 		}
 
@@ -116,7 +117,7 @@ public class SenderThread implements Runnable
 		Log.d(TAG, "MSISDN: " + msisdn);
 		
 		if (msisdn.trim().equals("")) {
-			stopProgress(5);
+			stopProgress(MMSRazglednica.MMS_RESPONSE_NOT_OK_LOGIN);
 			return;
 		}
 		
@@ -183,30 +184,30 @@ public class SenderThread implements Runnable
     			if (DEBUG) {
     				Log.d(TAG, "Status code ok.");
     			}
-    			stopProgress(0);
+    			stopProgress(MMSRazglednica.MMS_RESPONSE_OK);
     			return;
     		} else if (statusCode == 500) {
     			Log.d(TAG, "Status code: " + statusCode);
-    			stopProgress(1);
+    			stopProgress(MMSRazglednica.MMS_RESPONSE_NOT_OK);
     			return;
     		} else {
     			Log.d(TAG, "Status code: " + statusCode);
-    			stopProgress(1);
+    			stopProgress(MMSRazglednica.MMS_RESPONSE_NOT_OK);
     			return;
     		}
 
     		
         } catch (SocketException e) {
         	Log.d(TAG, "SocketException: " + e.getMessage());
-            stopProgress(6);
+            stopProgress(MMSRazglednica.MMS_RESPONSE_NOT_OK_BAD_CONNECTION);
             return;
 		} catch (IOException e) {
 			Log.d(TAG, "IOException: " + e.getMessage());
-            stopProgress(1);
+            stopProgress(MMSRazglednica.MMS_RESPONSE_NOT_OK);
             return;
 		} catch (Exception e) {
 			Log.d(TAG, "IOException: " + e.getMessage());
-            stopProgress(1);
+            stopProgress(MMSRazglednica.MMS_RESPONSE_NOT_OK);
             return;
 		}
 		

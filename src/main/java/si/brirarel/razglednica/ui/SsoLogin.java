@@ -74,7 +74,7 @@ public class SsoLogin extends Activity {
         	ServerCall isBrirarel;
             switch (msg.arg1) {
             case LOGIN_OK:
-            	isBrirarel = new ServerCall(2, mHandler, mUser, mPass);
+            	isBrirarel = new ServerCall(ServerCall.TYPE_CHECK, mHandler, mUser, mPass);
                 isBrirarel.call();
             	break;
             case IS_BRIRAREL:
@@ -82,9 +82,9 @@ public class SsoLogin extends Activity {
 				startActivity(i);
 				stopProgress();
 				mInstance.finish();
-				isBrirarel = new ServerCall(3, mHandler, null, null);
+				isBrirarel = new ServerCall(ServerCall.TYPE_BILLING_TEXTS, mHandler, null, null);
 				isBrirarel.call();
-				isBrirarel = new ServerCall(4, mHandler, null, null);
+				isBrirarel = new ServerCall(ServerCall.TYPE_BILLING_PRICE, mHandler, null, null);
 				isBrirarel.call();
             	break;
             case LOGIN_NOT_OK: //login not ok
@@ -101,10 +101,10 @@ public class SsoLogin extends Activity {
             	stopProgress();
             	break;
             case BILLING_TEXTS:
-            	InternalStorage.saveToStore(mInstance, "billingInfo", msg.obj);
+            	InternalStorage.saveToStore(mInstance, InternalStorage.STORE_BILLING_INFO, msg.obj);
             	break;
             case BILLING_PRICE:
-            	InternalStorage.saveToStore(mInstance, "billingPrices", msg.obj);
+            	InternalStorage.saveToStore(mInstance, InternalStorage.STORE_BILLING_PRICE, msg.obj);
             	BillingPrices bp = (BillingPrices) msg.obj;
             	MmsConfig.PRICE_WIFI = bp.getWifiPrice();
             	MmsConfig.PRICE_ROAM = bp.getRoamPrice();
@@ -195,7 +195,7 @@ public class SsoLogin extends Activity {
             	
             	progress = ProgressDialog.show(mInstance, "", getResources().getString(R.string.ssologin_progress), true, true);
             	
-            	ServerCall login = new ServerCall(1, mHandler, mUser, mPass);
+            	ServerCall login = new ServerCall(ServerCall.TYPE_LOGIN, mHandler, mUser, mPass);
                 login.call();
             }
         };
@@ -220,7 +220,7 @@ public class SsoLogin extends Activity {
 	    	 
      		progress = ProgressDialog.show(mInstance, "",getResources().getString(R.string.ssologin_progress), true, true);
 	    	 
-	         ServerCall login = new ServerCall(1, mHandler, mUser, mPass);
+	         ServerCall login = new ServerCall(ServerCall.TYPE_LOGIN, mHandler, mUser, mPass);
 	         login.call();
 	     }
     }

@@ -143,7 +143,7 @@ public class FastContactsAdapter extends BaseAdapter{
 		  builder.setPositiveButton(this.context.getResources().getString(R.string.fast_contact_remove_yes), new DialogInterface.OnClickListener() {
 		      public void onClick(DialogInterface dialog, int whichButton) {
 		    	  Message msg = Message.obtain();
-				  msg.arg1 = 200;
+				  msg.arg1 = FastContactsGrid.FASTCONTACT_DELETE;
 				  msg.arg2 = internalMirror[FastContactsAdapter.this.currentPosition];
 				  // dispatchMessage runs the handler at once on this thread instead of queuing the
 				  // message. arg2 carries the receiver id from internalMirror.

@@ -114,12 +114,12 @@ public class AddContact extends FragmentActivity {
 			mainLayout = (LinearLayout)findViewById(R.id.confirmButtonWraper);
 		}
 			
-		mAddressBookButton = LayoutHelper.pushButton(this, mainLayout, R.string.button_contact_choose_from_list, chooseFromContacts, LinearLayout.LayoutParams.MATCH_PARENT, buttonWidth);
-		LayoutHelper.pushButton(this, mainLayout, R.string.button_contact_add_new_address, addNewAddress, LinearLayout.LayoutParams.MATCH_PARENT, buttonWidth);
-		LayoutHelper.pushButton(this, mainLayout, R.string.button_contact_fast_contacts, fastContacts, LinearLayout.LayoutParams.MATCH_PARENT, buttonWidth);
+		mAddressBookButton = LayoutHelper.pushButton(this, mainLayout, R.string.button_contact_choose_from_list, chooseFromContacts, LayoutHelper.BEACON_NONE, buttonWidth);
+		LayoutHelper.pushButton(this, mainLayout, R.string.button_contact_add_new_address, addNewAddress, LayoutHelper.BEACON_NONE, buttonWidth);
+		LayoutHelper.pushButton(this, mainLayout, R.string.button_contact_fast_contacts, fastContacts, LayoutHelper.BEACON_NONE, buttonWidth);
 		// Only tablets get an OK button on this screen.
 		if(getResources().getBoolean(R.bool.isTablet)) {
-			LayoutHelper.pushButtonInvert(this, mainLayout, R.string.button_ok, confirm, LinearLayout.LayoutParams.MATCH_PARENT, buttonWidth);
+			LayoutHelper.pushButtonInvert(this, mainLayout, R.string.button_ok, confirm, LayoutHelper.BEACON_NONE, buttonWidth);
 		}
 		super.onStart();
 	}

@@ -87,13 +87,13 @@ public class AddMessage extends FragmentActivity {
 			if ( okButton != null) {
 				mainLayout.removeView(okButton);
 			}
-			okButton = LayoutHelper.pushButtonInvert(this, mainLayout, R.string.button_ok, clickListener, LinearLayout.LayoutParams.MATCH_PARENT, buttonWidth);	
+			okButton = LayoutHelper.pushButtonInvert(this, mainLayout, R.string.button_ok, clickListener, LayoutHelper.BEACON_NONE, buttonWidth);	
 		} else {
             LinearLayout mainLayout = (LinearLayout)findViewById(R.id.body_button_layout);
             if(okButton != null) {
                 mainLayout.removeView(okButton);
             }
-            okButton = LayoutHelper.pushButton(this, mainLayout, R.string.button_ok, clickListener, LinearLayout.LayoutParams.MATCH_PARENT, buttonWidth);	
+            okButton = LayoutHelper.pushButton(this, mainLayout, R.string.button_ok, clickListener, LayoutHelper.BEACON_NONE, buttonWidth);	
 		}
 		super.onStart();
 	}

@@ -182,15 +182,15 @@ public class AddPicture extends FragmentActivity
 			LinearLayout mainLayout = (LinearLayout) findViewById(R.id.imageButtonsWrapper);
 			mainLayout.removeView(chooseButton);
 			mainLayout.removeView(takeButton);
-			chooseButton = LayoutHelper.pushButton(this, mainLayout, R.string.button_image_choose, choosePictureListener, ViewGroup.LayoutParams.MATCH_PARENT, width);
-			takeButton = LayoutHelper.pushButton(this, mainLayout, R.string.button_image_take, takePictureListener, ViewGroup.LayoutParams.MATCH_PARENT, width);
+			chooseButton = LayoutHelper.pushButton(this, mainLayout, R.string.button_image_choose, choosePictureListener, LayoutHelper.BEACON_NONE, width);
+			takeButton = LayoutHelper.pushButton(this, mainLayout, R.string.button_image_take, takePictureListener, LayoutHelper.BEACON_NONE, width);
 		}
 
 		
 		if (getResources().getBoolean(R.bool.isTablet)){
 			LinearLayout mainLayout = (LinearLayout) findViewById(R.id.confirmButtonWraper);
 			if (okButton != null) mainLayout.removeView(okButton);
-			okButton = LayoutHelper.pushButtonInvert(this, mainLayout, R.string.button_ok, confirm, ViewGroup.LayoutParams.MATCH_PARENT, width);
+			okButton = LayoutHelper.pushButtonInvert(this, mainLayout, R.string.button_ok, confirm, LayoutHelper.BEACON_NONE, width);
 		}else{
 			LinearLayout layout = (LinearLayout) findViewById(R.id.imageButtonsWrapper);
 		}

@@ -300,14 +300,14 @@ public class ConfirmSendMMS extends FragmentActivity {
             // one is added.
             if (mSendButton != null)
                 layout.removeView(mSendButton);
-            mSendButton = LayoutHelper.pushButtonInvert(this, layout, R.string.confirm_send, submitListener, -1, buttonWidth);
+            mSendButton = LayoutHelper.pushButtonInvert(this, layout, R.string.confirm_send, submitListener, LayoutHelper.BEACON_NONE, buttonWidth);
             // Re-added at index 0 so the send button comes first in the row.
             layout.removeView(mSendButton);
             layout.addView(mSendButton, 0);
         } else {
             // On phones the whole row is cleared instead and then rebuilt.
             layout.removeAllViews();
-            mSendButton = LayoutHelper.pushButton(this, layout, R.string.confirm_send, submitListener, -1, buttonWidth);
+            mSendButton = LayoutHelper.pushButton(this, layout, R.string.confirm_send, submitListener, LayoutHelper.BEACON_NONE, buttonWidth);
         }
 
         super.onStart();

@@ -140,9 +140,9 @@ public class EditContact extends FragmentActivity {
 		mPostalText.setCounter(false);
 		
 		// Default hint handling for the fields
-		nameChange = new DefaultFocusChange(mNameText,R.string.edit_default_name, Color.rgb(204, 204, 204), MMSbody.getName(), Color.BLACK);
-		addressChange = new DefaultFocusChange(mAddressText,R.string.edit_default_address, Color.rgb(204, 204, 204), MMSbody.getAddress(), Color.BLACK);
-		postalChange = new DefaultFocusChange(mPostalText,R.string.edit_default_post, Color.rgb(204, 204, 204), MMSbody.getPostal(), Color.BLACK);
+		nameChange = new DefaultFocusChange(mNameText,R.string.edit_default_name, Color.rgb(LIGHT_GREY, LIGHT_GREY, LIGHT_GREY), MMSbody.getName(), Color.BLACK);
+		addressChange = new DefaultFocusChange(mAddressText,R.string.edit_default_address, Color.rgb(LIGHT_GREY, LIGHT_GREY, LIGHT_GREY), MMSbody.getAddress(), Color.BLACK);
+		postalChange = new DefaultFocusChange(mPostalText,R.string.edit_default_post, Color.rgb(LIGHT_GREY, LIGHT_GREY, LIGHT_GREY), MMSbody.getPostal(), Color.BLACK);
 		mNameText.setOnFocusChangeListener(nameChange);
 		mAddressText.setOnFocusChangeListener(addressChange);
 		mPostalText.setOnFocusChangeListener(postalChange);
@@ -222,10 +222,10 @@ public class EditContact extends FragmentActivity {
 			}	
 		};
 		
-		// Both stay -1 on phones. On tablets they are a fifth and a quarter of the screen width,
-		// e.g. 1280 px gives 256 and 320.
-		int buttonSizeMini = -1;
-		int buttonSizeSmall = -1;
+		// Both fill the parent on phones. On tablets they are a fifth and a quarter of the screen
+		// width, e.g. 1280 px gives 256 and 320.
+		int buttonSizeMini = ViewGroup.LayoutParams.MATCH_PARENT;
+		int buttonSizeSmall = ViewGroup.LayoutParams.MATCH_PARENT;
 		
 		if(getResources().getBoolean(R.bool.isTablet)){
 			loadGridData();
@@ -247,13 +247,13 @@ public class EditContact extends FragmentActivity {
 		// rule below does with fastContactButton's id.
 		mainLayout.setId(1);
 		if(getResources().getBoolean(R.bool.isTablet)){
-			submitButton = LayoutHelper.pushButtonInvert(this, mainLayout, R.string.edit_address_add, submitContactListener, -1, buttonSizeSmall);
+			submitButton = LayoutHelper.pushButtonInvert(this, mainLayout, R.string.edit_address_add, submitContactListener, LayoutHelper.BEACON_NONE, buttonSizeSmall);
 		}else{
-			submitButton = LayoutHelper.pushButton(this, mainLayout, R.string.edit_address_ok, submitContactListener, -1, buttonSizeSmall);
+			submitButton = LayoutHelper.pushButton(this, mainLayout, R.string.edit_address_ok, submitContactListener, LayoutHelper.BEACON_NONE, buttonSizeSmall);
 		}
 		
-		contactListButton = LayoutHelper.pushButton(this, mainLayout, R.string.button_contact_choose_from_list, chooseFromContacts, -1,buttonSizeMini);
-		fastContactButton = LayoutHelper.pushButton(this, mainLayout, R.string.button_contact_fast_contacts, fastContacts, -1,buttonSizeMini);
+		contactListButton = LayoutHelper.pushButton(this, mainLayout, R.string.button_contact_choose_from_list, chooseFromContacts, LayoutHelper.BEACON_NONE, buttonSizeMini);
+		fastContactButton = LayoutHelper.pushButton(this, mainLayout, R.string.button_contact_fast_contacts, fastContacts, LayoutHelper.BEACON_NONE, buttonSizeMini);
 		submitButton.setId(2);
 		contactListButton.setId(3);
 		fastContactButton.setId(4);
@@ -275,13 +275,13 @@ public class EditContact extends FragmentActivity {
 			btnLayout.removeView(fastContactButton);
 			
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(buttonSizeMini,
-					-2);
+					ViewGroup.LayoutParams.WRAP_CONTENT);
 			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			params.addRule(RelativeLayout.CENTER_IN_PARENT);
 			fastContactButton.setLayoutParams(params);
 			
 			params = new RelativeLayout.LayoutParams(buttonSizeMini,
-						-2);
+						ViewGroup.LayoutParams.WRAP_CONTENT);
 			params.addRule(RelativeLayout.ALIGN_RIGHT, fastContactButton.getId());
 			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -290,7 +290,7 @@ public class EditContact extends FragmentActivity {
 			
 			// Submit button in top left corner
 			 params = new RelativeLayout.LayoutParams(buttonSizeMini,
-						-2);
+						ViewGroup.LayoutParams.WRAP_CONTENT);
 			params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			submitButton.setLayoutParams(params);
@@ -301,7 +301,7 @@ public class EditContact extends FragmentActivity {
 			
 			// Submit button below the country field
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(buttonSizeMini,
-					-2);
+					ViewGroup.LayoutParams.WRAP_CONTENT);
 			params.addRule(RelativeLayout.BELOW,R.id.ssologin_descriptionCountryText);
 			submitButton.setLayoutParams(params);
 		}

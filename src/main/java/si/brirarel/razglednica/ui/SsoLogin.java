@@ -201,7 +201,7 @@ public class SsoLogin extends Activity {
         };
         
 	    LinearLayout mainLayout = (LinearLayout) findViewById(R.id.ssologin_portraitBackground);
-		LayoutHelper.pushButton(this, mainLayout, R.string.ssologin_login, loginListener, -1);
+		LayoutHelper.pushButton(this, mainLayout, R.string.ssologin_login, loginListener, LayoutHelper.BEACON_NONE);
 		
 		mainLayout.requestFocus();
 		

@@ -81,27 +81,27 @@ public class LayoutHelper {
 
     public static View pushButton(Context context, ViewGroup layout, int textResource, 
                                   View.OnClickListener clickListener, int beaconType) {
-        return pushButton(context, R.layout.main_button_layout, layout, textResource, clickListener, beaconType, -1, true);
+        return pushButton(context, R.layout.main_button_layout, layout, textResource, clickListener, beaconType, ViewGroup.LayoutParams.MATCH_PARENT, true);
     }
 
     public static View pushFatButton(Context context, ViewGroup layout, int textResource, 
                                   View.OnClickListener clickListener, int beaconType) {
-        return pushButton(context, R.layout.main_button_fat_layout, layout, textResource, clickListener, beaconType, -1, true);
+        return pushButton(context, R.layout.main_button_fat_layout, layout, textResource, clickListener, beaconType, ViewGroup.LayoutParams.MATCH_PARENT, true);
     }
 
     public static View pushButtonInvert(Context context, ViewGroup layout, int textResource, 
                                   View.OnClickListener clickListener, int beaconType) {
-        return pushButton(context, R.layout.main_button_invert_layout, layout, textResource, clickListener, beaconType, -1, true);     
+        return pushButton(context, R.layout.main_button_invert_layout, layout, textResource, clickListener, beaconType, ViewGroup.LayoutParams.MATCH_PARENT, true);     
     }
     
     public static View pushFatButtonInvert(Context context, ViewGroup layout, int textResource, 
                                   View.OnClickListener clickListener, int beaconType) {
-        return pushButton(context, R.layout.main_button_fat_invert_layout, layout, textResource, clickListener, beaconType, -1, true);     
+        return pushButton(context, R.layout.main_button_fat_invert_layout, layout, textResource, clickListener, beaconType, ViewGroup.LayoutParams.MATCH_PARENT, true);     
     }
     
     public static View pushButton(Context context, LinearLayout layout, int textResource, 
                                   View.OnClickListener clickListener, int beaconType, boolean bmFlag) {
-        return pushButton(context, R.layout.main_button_layout, layout, textResource, clickListener, beaconType, -1, bmFlag);
+        return pushButton(context, R.layout.main_button_layout, layout, textResource, clickListener, beaconType, ViewGroup.LayoutParams.MATCH_PARENT, bmFlag);
     }
 
 
@@ -125,13 +125,8 @@ public class LayoutHelper {
         button.setFocusable(true);
         button.setClickable(true);
 
-        // -1 means fill the parent. Any other value is passed through as a pixel width or a
-        // LayoutParams constant.
-        int i = width;
-        if (-1 == width)
-            i = ViewGroup.LayoutParams.FILL_PARENT;
-  
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(i, ViewGroup.LayoutParams.WRAP_CONTENT);
+        // width is a pixel width or a LayoutParams constant such as MATCH_PARENT.
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The margins are given in dp and converted to pixels for the current screen.
         float leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, LEFT_BUTTON_MARGIN, context.getResources().getDisplayMetrics());
         float rightMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, RIGHT_BUTTON_MARGIN, context.getResources().getDisplayMetrics());

@@ -106,15 +106,15 @@ public class LeftMenu {
 		mainLayout.removeAllViews();
 		
  		buttonAddImage = LayoutHelper.pushFatButton(mContext, mainLayout, R.string.main_pic,
- 					getMainGetPicture(), 1);
+ 					getMainGetPicture(), LayoutHelper.BEACON_WHITE_BOX);
  		buttonAddContact = LayoutHelper.pushFatButton(mContext, mainLayout, R.string.main_contact,
- 					getMainGetContact(), 1);
+ 					getMainGetContact(), LayoutHelper.BEACON_WHITE_BOX);
  		buttonAddMessage = LayoutHelper.pushFatButton(mContext, mainLayout, R.string.main_body,
- 					getMainGetBody(), 1);
+ 					getMainGetBody(), LayoutHelper.BEACON_WHITE_BOX);
  		
  		
  		buttonSend = LayoutHelper.pushFatButtonInvert(mContext, mainLayout, R.string.main_send,
- 					getMainSendMMS(), 7);
+ 					getMainSendMMS(), LayoutHelper.BEACON_SEND_NOT_OK);
 	
 		RelativeLayout lowerLayout = (RelativeLayout) mContext
 				.findViewById(R.id.resetContainer);
@@ -124,7 +124,7 @@ public class LeftMenu {
 
  			// clear button is added to the LOWER layout
  			buttonReset = LayoutHelper.pushButton(mContext, lowerLayout, R.string.button_cleanup,
- 					getMainCleanup(), 3);
+ 					getMainCleanup(), LayoutHelper.BEACON_WHITE_CROSS);
 		
  			// set magic layout parameters
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -133,16 +133,16 @@ public class LeftMenu {
 
 			// Dip values are converted to pixels and then truncated by the int casts below. For
 			// example, 18dp at density 1.5 gives 27px, and 16dp at density 2.0 gives 32px.
-			float margin_left_dp = 18, margin_right_dp = 18, margin_top_dp = 16;
+			float margin_left_dp = LayoutHelper.LEFT_BUTTON_MARGIN, margin_right_dp = LayoutHelper.RIGHT_BUTTON_MARGIN, margin_bottom_dp = LayoutHelper.BOTTOM_BUTTON_MARGIN;
 			margin_left_dp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 		            margin_left_dp , mContext.getResources().getDisplayMetrics());
 			margin_right_dp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 		            margin_right_dp , mContext.getResources().getDisplayMetrics());
 			// add some spacing
-			margin_top_dp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-		            margin_top_dp , mContext.getResources().getDisplayMetrics());
+			margin_bottom_dp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+		            margin_bottom_dp , mContext.getResources().getDisplayMetrics());
   		
-			params.setMargins((int) margin_left_dp, 0, (int) margin_right_dp, (int) margin_top_dp);
+			params.setMargins((int) margin_left_dp, 0, (int) margin_right_dp, (int) margin_bottom_dp);
 			
  			// Places the reset button under the view with id currentCard inside resetContainer.
  			params.addRule(RelativeLayout.BELOW, R.id.currentCard);
@@ -175,35 +175,34 @@ public class LeftMenu {
 
 		// update the numer of images
 		if (MMSbody.getUri() != null)
-			LayoutHelper.changeBeacon(buttonAddImage, 2);
+			LayoutHelper.changeBeacon(buttonAddImage, LayoutHelper.BEACON_WHITE_TICK);
 		else {
-			LayoutHelper.changeBeacon(buttonAddImage, 1);
+			LayoutHelper.changeBeacon(buttonAddImage, LayoutHelper.BEACON_WHITE_BOX);
 			
 			// make sure the image thumbnail is gone
 			ImageView thumbnail = (ImageView) mContext.findViewById(R.id.thumbnail);
 			
 			if (thumbnail != null) {
     		    thumbnail.setImageBitmap(null);
-    		    // 8 is View.GONE, so the hidden thumbnail takes no space.
-    		    thumbnail.setVisibility(8);
+    		    thumbnail.setVisibility(View.GONE);
     		    
     		    // Assumes image_text_chosen exists wherever the thumbnail view exists.
     		    TextView tv = (TextView) mContext.findViewById(R.id.image_text_chosen);
-                tv.setVisibility(8);
+                tv.setVisibility(View.GONE);
 			}
 		}
 
 		// update the numer of recievers
 		if (MMSbody.getReceivers().size() != 0)
-			LayoutHelper.changeBeacon(buttonAddContact, 2);
+			LayoutHelper.changeBeacon(buttonAddContact, LayoutHelper.BEACON_WHITE_TICK);
 		else
-			LayoutHelper.changeBeacon(buttonAddContact, 1);
+			LayoutHelper.changeBeacon(buttonAddContact, LayoutHelper.BEACON_WHITE_BOX);
 
 		// update the has text indicator
 		if (!MMSbody.getBody().equals(""))
-			LayoutHelper.changeBeacon(buttonAddMessage, 2);
+			LayoutHelper.changeBeacon(buttonAddMessage, LayoutHelper.BEACON_WHITE_TICK);
 		else
-			LayoutHelper.changeBeacon(buttonAddMessage, 1);
+			LayoutHelper.changeBeacon(buttonAddMessage, LayoutHelper.BEACON_WHITE_BOX);
 
 		// AlertDialog for user hints
 		alertDialog = new AlertDialog.Builder(mContext);
@@ -212,16 +211,16 @@ public class LeftMenu {
 		// is anything set
 		if (MMSbody.printUsrNaslovnikNoCountry().equals("")
 				&& MMSbody.getUri() == null && MMSbody.getBody().equals(""))
-			LayoutHelper.changeBeacon(buttonReset, 1);
+			LayoutHelper.changeBeacon(buttonReset, LayoutHelper.BEACON_WHITE_BOX);
 		else
-			LayoutHelper.changeBeacon(buttonReset, 3);
+			LayoutHelper.changeBeacon(buttonReset, LayoutHelper.BEACON_WHITE_CROSS);
 
 		// do we have everything to send
 		if (!MMSbody.printUsrNaslovnikNoCountry().equals("")
 				&& MMSbody.getUri() != null && !MMSbody.getBody().equals(""))
-			LayoutHelper.changeBeacon(buttonSend, 8);
+			LayoutHelper.changeBeacon(buttonSend, LayoutHelper.BEACON_SEND_OK);
 		else
-			LayoutHelper.changeBeacon(buttonSend, 7);
+			LayoutHelper.changeBeacon(buttonSend, LayoutHelper.BEACON_SEND_NOT_OK);
 		
 		return true;
 	}

@@ -96,7 +96,7 @@ public class MMSRazglednica extends FragmentActivity {
 		if (getResources().getBoolean(R.bool.isTablet)) {
 			// Tablet at 1400 px wide: 1400 / 1.4 = 1000, minus 1400 / 5 = 280, gives 720. A 1080
 			// px phone gets 1080 - 216 = 864.
-			params.width = (int)(((float)dm.widthPixels / 1.4f)) - dm.widthPixels / 5;
+			params.width = (int)(dm.widthPixels / 1.4f) - dm.widthPixels / 5;
 		} else {
 			params.width = dm.widthPixels - dm.widthPixels / 5;
 		}
@@ -139,10 +139,10 @@ public class MMSRazglednica extends FragmentActivity {
 		}
 		
 		// setup image size
-		MmsConfig.SHOW_IMAGE_WIDTH = (int)(((float)dm.widthPixels / 3.3));
+		MmsConfig.SHOW_IMAGE_WIDTH = (int)(dm.widthPixels / 3.3);
 		// Static sizes shared with the rest of the app, recomputed on every start; a 1080x1920
 		// screen gives 327 x 685.
-		MmsConfig.SHOW_IMAGE_HEIGHT = (int)(((float)dm.heightPixels / 2.8));
+		MmsConfig.SHOW_IMAGE_HEIGHT = (int)(dm.heightPixels / 2.8);
 		
 		// Shown on the first start in this process and after a back press, unless opted out; first
 		// and exitApp are static, so both reset only with the process.
@@ -220,10 +220,7 @@ public class MMSRazglednica extends FragmentActivity {
 	private void refreshLayout() {
 		// Drawing errors are caught so that leftMenu.update still runs.
 		try {
-			int currentAPIVersionInt = Build.VERSION.SDK_INT;
-			boolean eightPlus =  new String(""+currentAPIVersionInt).equals("3");
-
-			if (eightPlus) { // el cheapo version for old phones
+			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.CUPCAKE) { // el cheapo version for old phones
 				ImageView card = (ImageView)findViewById(R.id.currentCard);
 				card.setVisibility(View.GONE);
 			} else {

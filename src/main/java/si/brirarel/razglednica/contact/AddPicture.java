@@ -144,7 +144,7 @@ public class AddPicture extends FragmentActivity
 
 
 				Intent i = new Intent(Intent.ACTION_PICK,
-						android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+						MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			
 				
 				// keep the picker activity out of the history stack
@@ -191,8 +191,6 @@ public class AddPicture extends FragmentActivity
 			LinearLayout mainLayout = (LinearLayout) findViewById(R.id.confirmButtonWraper);
 			if (okButton != null) mainLayout.removeView(okButton);
 			okButton = LayoutHelper.pushButtonInvert(this, mainLayout, R.string.button_ok, confirm, LayoutHelper.BEACON_NONE, width);
-		}else{
-			LinearLayout layout = (LinearLayout) findViewById(R.id.imageButtonsWrapper);
 		}
 		super.onStart();
 	}
@@ -281,14 +279,14 @@ public class AddPicture extends FragmentActivity
 
 					// The scanner must be given to the client before connect, because
 					// onMediaScannerConnected uses it.
-					final MyMediaConnectorClient _client = this.new MyMediaConnectorClient(file);
+					final MyMediaConnectorClient _client = new MyMediaConnectorClient(file);
 				    // The connection is bound to the application instance rather than this
 				    // activity, which is left immediately afterwards.
 				    MediaScannerConnection _scanner = new MediaScannerConnection(MMSRazglednica.getInstance(), _client);
 				    _client.setScanner(_scanner);
 				    _scanner.connect();
 					}catch(NullPointerException npe){
-						Log.e("AddPicture", "Exception setting the bmp:",npe);
+						Log.e(TAG, "Exception setting the bmp:",npe);
 					}
 
 					

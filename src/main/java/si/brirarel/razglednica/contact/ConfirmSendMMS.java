@@ -111,9 +111,6 @@ public class ConfirmSendMMS extends FragmentActivity {
                 // Stores the body before finishing; onDestroy stores it again.
                 MMSbody.pushToStore(instanceCS);
 
-                final Intent intent = new Intent(instanceCS, MMSRazglednica.class);
-                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-
                 wifiConf();
                 instanceCS.finish(); // Finish this activity
                 instanceCS.overridePendingTransition(0, 0);

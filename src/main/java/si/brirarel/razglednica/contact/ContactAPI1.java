@@ -32,8 +32,7 @@ public class ContactAPI1 {
 	 * Each call rebinds the shared instance to context, so queries use the last caller's Activity.
 	 */
 	public static ContactAPI1 getInstance(Activity context) {
-		ContactAPI1 tmp = SingletonHolder.INSTANCE;
-		tmp.setContext(context);
+		SingletonHolder.INSTANCE.setContext(context);
 		return SingletonHolder.INSTANCE;
 	}
 
@@ -45,11 +44,7 @@ public class ContactAPI1 {
         mContext = context;
     }
 	public Intent createIntent() {
-		Intent intent = null;
-
-		intent = new Intent(Intent.ACTION_PICK, Contacts.People.CONTENT_URI);
-
-		return intent;
+		return new Intent(Intent.ACTION_PICK, Contacts.People.CONTENT_URI);
 	}
 	
 	public HashMap<String, String> getContactInfo(Intent data) {
@@ -81,7 +76,7 @@ public class ContactAPI1 {
 	                final String address =  cursor.getString(cursor.getColumnIndex(Contacts.ContactMethodsColumns.DATA));
 	                final String type =  cursor.getString(cursor.getColumnIndex(Contacts.ContactMethodsColumns.TYPE));
 	                
-					if (type.equals( new Integer(Contacts.ContactMethodsColumns.TYPE_HOME).toString())) {
+					if (type.equals( Integer.toString(Contacts.ContactMethodsColumns.TYPE_HOME))) {
 						
 						// Splits on comma or semicolon, and only the first two parts are used.
 						// Whichever part passes containsPostalNumber becomes the postal address.

@@ -29,8 +29,7 @@ public class ContactAPI5 {
 	 * Rebinds the shared instance to the caller's Activity on every call.
 	 */
 	public static ContactAPI5 getInstance(Activity context) {
-		ContactAPI5 tmp = SingletonHolder.INSTANCE;
-		tmp.setContext(context);
+		SingletonHolder.INSTANCE.setContext(context);
 		return SingletonHolder.INSTANCE;
 	}
 
@@ -43,9 +42,7 @@ public class ContactAPI5 {
     }
 
 	public Intent createIntent() {
-		Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-
-		return intent;
+		return new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
 	}
 	
 	public HashMap<String, String> getContactInfo(Intent data) {

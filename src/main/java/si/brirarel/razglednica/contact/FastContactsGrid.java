@@ -14,7 +14,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import si.brirarel.razglednica.MMSbody;
 import si.brirarel.razglednica.R;
@@ -136,7 +135,7 @@ public class FastContactsGrid extends FragmentActivity {
 			GridView gv = (GridView)findViewById(R.id.fastContactsGrid);
 			// Tablets get two half-width columns, for example 1280px wide gives 640px columns and
 			// 1280/640 = 2. Phones get one full-width column.
-			if(getResources().getBoolean(R.bool.isTablet)==true){
+			if(getResources().getBoolean(R.bool.isTablet)){
 				int viewWidth = getResources().getDisplayMetrics().widthPixels / 2;
 				gv.setColumnWidth(viewWidth);
 				gv.setNumColumns(getResources().getDisplayMetrics().widthPixels / viewWidth);
@@ -209,7 +208,7 @@ public class FastContactsGrid extends FragmentActivity {
                 	MMSbody.setNaslovnik(name, address, postal, country);
                     mDbHelper.createNaslovnik(name, address, postal, country);
                     appendNewAdapter();                    
-                    ((TextView) findViewById(R.id.msgEmpty)).setVisibility(TextView.GONE);
+                    findViewById(R.id.msgEmpty).setVisibility(View.GONE);
                     
                     mDbHelper.close();
                 }

@@ -141,7 +141,7 @@ public class BoxText
 		
 		// Get positions of white spaces in text and newlines
 		int spaceoffset = text.indexOf(" ");
-		int newlineoffset = text.indexOf((char) '\n');
+		int newlineoffset = text.indexOf('\n');
 		
 		// Local variables used to navigate through substrings of our text
 		int restOfText = 0;
@@ -259,7 +259,7 @@ public class BoxText
 			// Get position of next newline
 			if (-1 != newlineoffset)
 			{
-				newlineoffset = text.indexOf((char) '\n', currentoffset);
+				newlineoffset = text.indexOf('\n', currentoffset);
 			}
 		}
 		

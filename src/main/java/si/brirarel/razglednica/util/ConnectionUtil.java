@@ -17,7 +17,7 @@ public class ConnectionUtil {
         // Only the CONNECTED state counts; connecting, suspended, disconnected or no Wi-Fi at all
         // give false.
         NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return info != null && info.getState() == NetworkInfo.State.CONNECTED ? true : false;
+        return info != null && info.getState() == NetworkInfo.State.CONNECTED;
 	}
 	
 	/**
@@ -30,7 +30,7 @@ public class ConnectionUtil {
             (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);    
         // Same rule for the mobile data network; a Wi-Fi connection does not make this true.
         NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        return info != null && info.getState() == NetworkInfo.State.CONNECTED ? true : false;
+        return info != null && info.getState() == NetworkInfo.State.CONNECTED;
 	}
 
 }

@@ -76,11 +76,11 @@ public class BriraRelEditText extends EditText {
 			
 			int currentLength = length();
 			// Counter text, e.g. "42/300".
-			String text = new StringBuilder(String.valueOf(currentLength)).append("/").append(maxLength).toString();
+			String text = currentLength + "/" + maxLength;
 			int textPixelLength = (int) getPaint().measureText(text);
 			
 			// Number of whole lines that fit in the view's height.
-			int oneBox = (int) (getHeight() / getLineHeight());
+			int oneBox = getHeight() / getLineHeight();
 			int linePaddings = 0;
 			
 			if (getLineCount() >= oneBox) {

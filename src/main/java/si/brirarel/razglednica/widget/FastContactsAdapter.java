@@ -52,12 +52,12 @@ public class FastContactsAdapter extends BaseAdapter{
 			
 			RemoveLongClickListener removeListener = new RemoveLongClickListener(receivers[i].getId(), i); 
 			
-			TextView nameText = (((TextView) gridElements[i].findViewById(R.id.contactNameShow)));
+			TextView nameText = (TextView) gridElements[i].findViewById(R.id.contactNameShow);
 			nameText.setText(receivers[i].getFirst_name());
 			nameText.setTextColor(Color.BLACK);
 			nameText.setOnLongClickListener(removeListener);
 			
-			TextView addressText = (((TextView) gridElements[i].findViewById(R.id.contactAddressShow)));
+			TextView addressText = (TextView) gridElements[i].findViewById(R.id.contactAddressShow);
 			addressText.setText(receivers[i].getCountry());
 			addressText.setTextColor(Color.BLACK);
 			addressText.setOnLongClickListener(removeListener);

@@ -107,8 +107,8 @@ public class MMSRazglednica extends FragmentActivity {
 
 		ImageButton shortcutMessage = (ImageButton)findViewById(R.id.main_shortcutMessage);
 		if (shortcutMessage != null) {
-			LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(params.width / 2, params.height);
-			shortcutMessage.setLayoutParams(params2);
+			LinearLayout.LayoutParams halfCard = new LinearLayout.LayoutParams(params.width / 2, params.height);
+			shortcutMessage.setLayoutParams(halfCard);
 			shortcutMessage.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Intent i = new Intent(instance, AddMessage.class);
@@ -120,8 +120,8 @@ public class MMSRazglednica extends FragmentActivity {
 
 		ImageButton shortcutAddress = (ImageButton)findViewById(R.id.main_shortcutAddress);
 		if (shortcutAddress != null) {
-			LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(params.width / 2, params.height);
-			shortcutAddress.setLayoutParams(params2);
+			LinearLayout.LayoutParams halfCard = new LinearLayout.LayoutParams(params.width / 2, params.height);
+			shortcutAddress.setLayoutParams(halfCard);
 			shortcutAddress.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Intent i;

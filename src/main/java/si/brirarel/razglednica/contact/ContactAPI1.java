@@ -122,8 +122,8 @@ public class ContactAPI1 {
 	 * trailing empty strings are dropped.
 	 */
 	private boolean containsPostalNumber(String address) {
-		String[] size = address.split("[1-90-90-90-9]");
-		if (size.length == 5)
+		String[] pieces = address.split("[1-90-90-90-9]");
+		if (pieces.length == 5)
 			return true;
 		
 		return false;

@@ -569,10 +569,10 @@ public class EditContact extends FragmentActivity {
         switch (reqCode) {
             case (PICK_CONTACT):
             	if (resultCode == RESULT_OK) {
-                    HashMap<String,String> contactData2 = contact.getContactInfo(data);
-                    String name = contactData2.get("name");
-                    String houseAddress = contactData2.get("houseAddress");
-                    String postalAddress = contactData2.get("postalAddress");
+                    HashMap<String,String> contactData = contact.getContactInfo(data);
+                    String name = contactData.get("name");
+                    String houseAddress = contactData.get("houseAddress");
+                    String postalAddress = contactData.get("postalAddress");
                     // Contacts from the address book always get this fixed country.
                     String country = "Slovenija";
                     

@@ -220,10 +220,10 @@ public class FastContactsGrid extends FragmentActivity {
         }
 	}
 	
-	public void deleteFastContact(int rowNeki) {
+	public void deleteFastContact(int rowId) {
 		try {
 			mDbHelper.open();
-			mDbHelper.deleteNaslovnik(rowNeki);
+			mDbHelper.deleteNaslovnik(rowId);
 			mDbHelper.close();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -71,21 +71,21 @@ public class SsoLogin extends Activity {
     private final Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-        	ServerCall isBrirarel;
+        	ServerCall serverCall;
             switch (msg.arg1) {
             case LOGIN_OK:
-            	isBrirarel = new ServerCall(ServerCall.TYPE_CHECK, mHandler, mUser, mPass);
-                isBrirarel.call();
+            	serverCall = new ServerCall(ServerCall.TYPE_CHECK, mHandler, mUser, mPass);
+                serverCall.call();
             	break;
             case IS_BRIRAREL:
             	Intent i = new Intent (mInstance, MMSRazglednica.class);
 				startActivity(i);
 				stopProgress();
 				mInstance.finish();
-				isBrirarel = new ServerCall(ServerCall.TYPE_BILLING_TEXTS, mHandler, null, null);
-				isBrirarel.call();
-				isBrirarel = new ServerCall(ServerCall.TYPE_BILLING_PRICE, mHandler, null, null);
-				isBrirarel.call();
+				serverCall = new ServerCall(ServerCall.TYPE_BILLING_TEXTS, mHandler, null, null);
+				serverCall.call();
+				serverCall = new ServerCall(ServerCall.TYPE_BILLING_PRICE, mHandler, null, null);
+				serverCall.call();
             	break;
             case LOGIN_NOT_OK: //login not ok
             	clearUsername();

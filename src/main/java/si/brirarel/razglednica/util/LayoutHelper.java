@@ -302,10 +302,10 @@ public class LayoutHelper {
             float width = paint.measureText(MMSbody.getName());
 
             if (width > avalibleSize) {
-                String justdoit = cutTextToByCharacter(avalibleSize, MMSbody.getName(), paint);
+                String cutText = cutTextToByCharacter(avalibleSize, MMSbody.getName(), paint);
                 // The addressee lines are placed top to bottom at height divided by 1.8526, 1.6,
                 // 1.3971 and 1.2482.
-                canvas.drawText(justdoit, horizontalOffset, postcardImage.getHeight() / 1.8526f, paint);
+                canvas.drawText(cutText, horizontalOffset, postcardImage.getHeight() / 1.8526f, paint);
             } else
                 canvas.drawText(MMSbody.getName(), horizontalOffset, postcardImage.getHeight() / 1.8526f, paint);
         }
@@ -313,8 +313,8 @@ public class LayoutHelper {
         if ( (MMSbody.getAddress() != null) && !(MMSbody.getAddress().equals("")) ) {
             float width = paint.measureText(MMSbody.getAddress());
             if (width > avalibleSize) {
-                String justdoit = cutTextToByCharacter(avalibleSize, MMSbody.getAddress(), paint);
-                canvas.drawText(justdoit, horizontalOffset, postcardImage.getHeight() / 1.6f, paint);
+                String cutText = cutTextToByCharacter(avalibleSize, MMSbody.getAddress(), paint);
+                canvas.drawText(cutText, horizontalOffset, postcardImage.getHeight() / 1.6f, paint);
             } else
                 canvas.drawText(MMSbody.getAddress(), horizontalOffset, postcardImage.getHeight() / 1.6f, paint);
         }
@@ -322,8 +322,8 @@ public class LayoutHelper {
         if ( (MMSbody.getPostal() != null) && !(MMSbody.getPostal().equals("")) ) {
             float width = paint.measureText(MMSbody.getPostal());
             if (width > avalibleSize) {
-                String justdoit = cutTextToByCharacter(avalibleSize, MMSbody.getPostal(), paint);
-                canvas.drawText(justdoit, horizontalOffset, postcardImage.getHeight() / 1.3971f, paint);
+                String cutText = cutTextToByCharacter(avalibleSize, MMSbody.getPostal(), paint);
+                canvas.drawText(cutText, horizontalOffset, postcardImage.getHeight() / 1.3971f, paint);
             } else
                 canvas.drawText(MMSbody.getPostal(), horizontalOffset, postcardImage.getHeight() / 1.3971f, paint);
         }
@@ -368,8 +368,8 @@ public class LayoutHelper {
             for (int i = 0; i < repeats; ++i) {
                 // If the text is too big, we'll cut it.
                 if (paint.measureText(strings.get(i)) > avalibleWidth) {
-                    String justdoit = cutTextToByCharacter(avalibleWidth, strings.get(i), paint);
-                    canvas.drawText(justdoit, horizontalOffset, vOffset, paint);
+                    String cutText = cutTextToByCharacter(avalibleWidth, strings.get(i), paint);
+                    canvas.drawText(cutText, horizontalOffset, vOffset, paint);
                 } else {
                     // Marks the last drawn line with "..." when more wrapped lines were left out.
                     if ((repeats - 1) == i && (repeats - 1 != strings.size() - 1)) {

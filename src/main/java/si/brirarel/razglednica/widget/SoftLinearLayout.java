@@ -32,11 +32,11 @@ public class SoftLinearLayout extends LinearLayout {
             final int proposedheight = MeasureSpec.getSize(heightMeasureSpec); 
             
             // the keyboard is taken as shown when less than 80% of the screen height is offered
-            final int actualHeight = (int) ( getResources().getDisplayMetrics().heightPixels * 0.8);
+            final int keyboardThreshold = (int) ( getResources().getDisplayMetrics().heightPixels * 0.8);
 
             // For example, with heightPixels 1280 the threshold is 1024. The grid becomes GONE and
             // frees its space, while the reset container becomes INVISIBLE and keeps its space.
-            if (actualHeight > proposedheight) {
+            if (keyboardThreshold > proposedheight) {
                 //Keyboard is shown
             	gView.setVisibility(View.GONE);
             	

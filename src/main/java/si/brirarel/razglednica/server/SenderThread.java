@@ -9,6 +9,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.util.Vector;
 
@@ -180,13 +181,13 @@ public class SenderThread implements Runnable
     			Log.d(TAG, "Status code: " + statusCode);
     		}
 
-    		if (statusCode == 200) {
+    		if (statusCode == HttpURLConnection.HTTP_OK) {
     			if (DEBUG) {
     				Log.d(TAG, "Status code ok.");
     			}
     			stopProgress(MMSRazglednica.MMS_RESPONSE_OK);
     			return;
-    		} else if (statusCode == 500) {
+    		} else if (statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
     			Log.d(TAG, "Status code: " + statusCode);
     			stopProgress(MMSRazglednica.MMS_RESPONSE_NOT_OK);
     			return;

@@ -577,7 +577,6 @@ public class AddPicture extends FragmentActivity
 		// Called after super.finish() so that this activity closes without an exit animation.
 		overridePendingTransition(0, 0);
 	}
-	private String passOnPath = "";
 	private void loadImage(String path){
 		// A null path loads nothing; paths starting with "http" are downloaded in the background,
 		// and any other path is decoded directly.
@@ -625,7 +624,6 @@ public class AddPicture extends FragmentActivity
 		Toast.makeText(AddPicture.instance, R.string.addimage_downloading_image, Toast.LENGTH_LONG).show();
 	}
 	private void loadImageToDisplay(final String path) {
-		passOnPath = path;
 		// Decoding and the view update are posted through mHandler, so they never run on the
 		// download thread.
 		mHandler.post(new Runnable(){

@@ -264,7 +264,6 @@ public class UriImage {
     		}    		
         	
         	fos.flush();
-        	fos.close();
                 	
         } catch (Exception e) {
         	return null;
